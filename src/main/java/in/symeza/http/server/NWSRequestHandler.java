@@ -116,6 +116,7 @@ public class NWSRequestHandler implements Runnable {
                     }
 
                 } else {
+                    statusCode = 403;
                     send403Response(out);// If any HTTP method other than GET is sent
                 }
 
@@ -141,8 +142,9 @@ public class NWSRequestHandler implements Runnable {
             return; //Invalid resource
         }
 
-        String resourceExtension = resourceName.split("\\.")[1];
+        String resourceExtension = resourceName.substring(resourceName.lastIndexOf('.') + 1);
         setContentType(resourceExtension);
+        binaryResponse = contentType.contains("image") || contentType.contains("zip") || contentType.contains("pdf");
         String resourcePath = documentRoot + resourceName;
 
         if (!isInsideDocumentRoot(resourcePath)) {
@@ -170,9 +172,8 @@ public class NWSRequestHandler implements Runnable {
 
             try {
 
-                if (contentType.contains("image") || contentType.contains("zip")) {
+                if (binaryResponse) {
 
-                    binaryResponse = true;
                     File f = new File(resourcePath);
                     bis = new BufferedInputStream(new FileInputStream(f));
                     int fileSize = (int) f.length();
@@ -183,7 +184,6 @@ public class NWSRequestHandler implements Runnable {
                     binaryCacheMap.put(resourcePath, binaryResponseContent); // Update cache
 
                 } else {
-                    binaryResponse = false;
                     StringBuilder temp = new StringBuilder();
 
                     br = new BufferedReader(new FileReader(resourcePath));
@@ -244,7 +244,7 @@ public class NWSRequestHandler implements Runnable {
      */
     private void sendResponse(String responseContent, PrintWriter out) throws Exception {
 
-        int contentLength = responseContent.length();
+        int contentLength = responseContent.getBytes().length;
         out.println(HTTPResponse200StatusLine);
         out.println("Content-Type: " + contentType);
         out.println("Content-Length: " + contentLength);
