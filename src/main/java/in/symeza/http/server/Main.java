@@ -74,7 +74,7 @@ public class Main {
         logger.log(Level.INFO, "Nano Web Server listening on ... " + serverAddress);
         logger.log(Level.INFO, "Document root - " + documentRoot);
 
-        accLogOut = new PrintWriter(new FileWriter(logDir.getPath()+File.separator+"nws_access.log"), true); //create an access log
+        accLogOut = new PrintWriter(new FileWriter(logDir.getPath()+File.separator+"nws_access.log", true), true); //create an access log
 
         while (true) {
             Socket clientSocket = serverSocket.accept();

@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,7 +38,7 @@ public class NWSRequestHandler implements Runnable {
     private static final String HTTPResponse200StatusLine = "HTTP/1.1 200 OK";
     private static final String HTTPResponse403StatusLine = "HTTP/1.1 403 Forbidden";
     private static final String HTTPResponse404StatusLine = "HTTP/1.1 404 Not Found";
-    private static final String HTTPResponse503StatusLine = "HTTP/1.1 503 Internal Server Error";
+    private static final String HTTPResponse500StatusLine = "HTTP/1.1 500 Internal Server Error";
     private static final String HTTPResponseServerLineHeader = "Nano Web Server";
 
     public NWSRequestHandler(Socket clientSocket) {
@@ -112,7 +112,7 @@ public class NWSRequestHandler implements Runnable {
                             break;
 
                         default:
-                            send503Response(resource, out);
+                            send500Response(resource, out);
                     }
 
                 } else {
@@ -216,7 +216,7 @@ public class NWSRequestHandler implements Runnable {
             statusCode = 404;
         } catch (IOException ioe) {
             logger.log(Level.FINE, ioe.toString(), ioe);
-            statusCode = 503;
+            statusCode = 500;
         }
 
     }
@@ -230,6 +230,10 @@ public class NWSRequestHandler implements Runnable {
             logger.log(Level.FINE, ipe.toString(), ipe);
             return false;
         }
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -251,7 +255,7 @@ public class NWSRequestHandler implements Runnable {
         out.println("Server: " + HTTPResponseServerLineHeader);
         out.println();
 
-        out.println(responseContent);
+        out.print(responseContent);
 
         out.flush();
     }
@@ -280,7 +284,7 @@ public class NWSRequestHandler implements Runnable {
     }
 
     private void send404Response(String resource, PrintWriter out) throws Exception {
-        String responseContent404 = "<html><head><title>404 - Page Not Found</title></head><body>Requested resource <i>" + resource + "</i> could not be found</body></html>";
+        String responseContent404 = "<html><head><title>404 - Page Not Found</title></head><body>Requested resource <i>" + escapeHtml(resource) + "</i> could not be found</body></html>";
         int contentLength = responseContent404.length();
         out.println(HTTPResponse404StatusLine);
         out.println("Content-Type: text/html");
@@ -288,21 +292,21 @@ public class NWSRequestHandler implements Runnable {
         out.println("Server: " + HTTPResponseServerLineHeader);
         out.println();
 
-        out.println(responseContent404);
+        out.print(responseContent404);
 
         out.flush();
     }
 
-    private void send503Response(String resource, PrintWriter out) throws Exception {
-        String responseContent503 = "<html><head><title>503 - Internal Server Error</title></head><body>Error while processing the request<i>" + resource + "</i></body></html>";
-        int contentLength = responseContent503.length();
-        out.println(HTTPResponse503StatusLine);
+    private void send500Response(String resource, PrintWriter out) throws Exception {
+        String responseContent500 = "<html><head><title>500 - Internal Server Error</title></head><body>Error while processing the request<i>" + escapeHtml(resource) + "</i></body></html>";
+        int contentLength = responseContent500.length();
+        out.println(HTTPResponse500StatusLine);
         out.println("Content-Type: text/html");
         out.println("Content-Length: " + contentLength);
         out.println("Server: " + HTTPResponseServerLineHeader);
         out.println();
 
-        out.println(responseContent503);
+        out.print(responseContent500);
 
         out.flush();
     }
@@ -316,7 +320,7 @@ public class NWSRequestHandler implements Runnable {
         out.println("Server: " + HTTPResponseServerLineHeader);
         out.println();
 
-        out.println(responseContent403);
+        out.print(responseContent403);
 
         out.flush();
     }
@@ -371,8 +375,8 @@ public class NWSRequestHandler implements Runnable {
     private static final Logger logger;
     private static PrintWriter accLogOut;
     private static String newline;
-    public static HashMap<String, String> nonBinaryCacheMap;
-    public static HashMap<String, byte[]> binaryCacheMap;
+    public static Map<String, String> nonBinaryCacheMap;
+    public static Map<String, byte[]> binaryCacheMap;
 
     //Initialize static attributes
     static {

@@ -29,6 +29,7 @@ public class NanoWebServerTest {
     static void startServer() throws Exception {
         root = Files.createDirectories(tmp.resolve("www/sub")).getParent();
         home = Files.createDirectory(tmp.resolve("home"));
+        Files.writeString(Files.createDirectory(home.resolve("logs")).resolve("nws_access.log"), "@ earlier run\n");
         Files.writeString(tmp.resolve("outside.txt"), "outside\n");
         Files.writeString(root.resolve("index.html"), "<html><body>home</body></html>\n");
         Files.writeString(root.resolve("a.txt"), "plain text\n");
@@ -45,7 +46,8 @@ public class NanoWebServerTest {
             port = free.getLocalPort();
         }
         server = nws(home, String.valueOf(port), root.toString()).start();
-        for (int i = 0; !Files.exists(home.resolve("logs/nws_access.log")); i++) { // written once the port is bound
+        Path log = home.resolve("logs/nws_0.log");
+        for (int i = 0; !(Files.exists(log) && Files.readString(log).contains("listening")); i++) { // once the port is bound
             assertTrue(i < 300 && server.isAlive(), "server did not start");
             Thread.sleep(100);
         }
@@ -94,6 +96,8 @@ public class NanoWebServerTest {
         for (String resource : List.of("/missing.txt", "/notes", "/../outside.txt")) {
             assertEquals(404, request("GET", resource).status, resource);
         }
+        String page = new String(request("GET", "/salt&pepper.txt").body, StandardCharsets.US_ASCII);
+        assertTrue(page.contains("<i>/salt&amp;pepper.txt</i>"), page);
     }
 
     @Test
@@ -107,6 +111,7 @@ public class NanoWebServerTest {
         request("GET", "/unlogged.txt");
         request("POST", "/logged.txt");
         String log = Files.readString(home.resolve("logs/nws_access.log"));
+        assertTrue(log.startsWith("@ earlier run\n"), log);
         for (String line : List.of("/logged.txt served 200", "/unlogged.txt served 404", "/logged.txt served 403")) {
             assertTrue(log.contains(" for " + line + "\n"), line + " in " + log);
         }
@@ -128,8 +133,8 @@ public class NanoWebServerTest {
             int bodyStart = text.indexOf("\n\n") + 2;
             String headers = text.substring(0, bodyStart - 1);
             int length = Integer.parseInt(headers.replaceAll("(?s).*\nContent-Length: (\\d+)\n.*", "$1"));
-            return new Response(Integer.parseInt(headers.split(" ")[1]), headers,
-                    Arrays.copyOfRange(answer, bodyStart, Math.min(answer.length, bodyStart + length)));
+            assertEquals(length, answer.length - bodyStart, "Content-Length of " + resource);
+            return new Response(Integer.parseInt(headers.split(" ")[1]), headers, Arrays.copyOfRange(answer, bodyStart, answer.length));
         }
     }
 
