@@ -57,7 +57,7 @@ public class NWSRequestHandler implements Runnable {
                 OutputStream outStream = clientSocket.getOutputStream();
                 String clientAddress = clientSocket.getRemoteSocketAddress().toString().substring(1);
 
-                Scanner in1 = new Scanner(inStream);
+                Scanner in = new Scanner(inStream);
                 PrintWriter out = new PrintWriter(outStream, false);
                 PrintStream sout = new PrintStream(outStream, false); //for binary content
 
@@ -65,7 +65,7 @@ public class NWSRequestHandler implements Runnable {
                 StringBuilder httpRequest = new StringBuilder();
 
                 while (true) {
-                    httpRequestLine = in1.nextLine();
+                    httpRequestLine = in.nextLine();
                     if (httpRequestLine.length() == 0) {
                         break;
                     }
