@@ -27,7 +27,7 @@ public class Main {
                 System.exit(1);
             }
 
-            logDir = new File(System.getenv("NWS_HOME") + File.separator + "logs");
+            logDir = new File(nwsHome + File.separator + "logs");
             createHandlers();
             validateArgs(args);
             startNWSDaemon();

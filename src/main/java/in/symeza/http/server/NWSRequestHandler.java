@@ -104,7 +104,7 @@ public class NWSRequestHandler implements Runnable {
                             if (binaryResponse) {
                                 sendBinaryResponse(binaryResponseContent, sout);
                             } else {
-                                sendResponse(responseContent.toString(), out);
+                                sendResponse(responseContent, out);
                             }
                             break;
                         case 404:
