@@ -285,7 +285,7 @@ public class NWSRequestHandler implements Runnable {
 
     private void send404Response(String resource, PrintWriter out) throws Exception {
         String responseContent404 = "<html><head><title>404 - Page Not Found</title></head><body>Requested resource <i>" + escapeHtml(resource) + "</i> could not be found</body></html>";
-        int contentLength = responseContent404.length();
+        int contentLength = responseContent404.getBytes().length;
         out.println(HTTPResponse404StatusLine);
         out.println("Content-Type: text/html");
         out.println("Content-Length: " + contentLength);
@@ -299,7 +299,7 @@ public class NWSRequestHandler implements Runnable {
 
     private void send500Response(String resource, PrintWriter out) throws Exception {
         String responseContent500 = "<html><head><title>500 - Internal Server Error</title></head><body>Error while processing the request<i>" + escapeHtml(resource) + "</i></body></html>";
-        int contentLength = responseContent500.length();
+        int contentLength = responseContent500.getBytes().length;
         out.println(HTTPResponse500StatusLine);
         out.println("Content-Type: text/html");
         out.println("Content-Length: " + contentLength);
@@ -313,7 +313,7 @@ public class NWSRequestHandler implements Runnable {
 
     private void send403Response(PrintWriter out) throws Exception {
         String responseContent403 = "<html><head><title>403 - Forbidden</title></head><body>Nano Web Server supports only <i>GET</i> requests</body></html>";
-        int contentLength = responseContent403.length();
+        int contentLength = responseContent403.getBytes().length;
         out.println(HTTPResponse403StatusLine);
         out.println("Content-Type: text/html");
         out.println("Content-Length: " + contentLength);

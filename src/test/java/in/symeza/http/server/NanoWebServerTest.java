@@ -93,7 +93,7 @@ public class NanoWebServerTest {
 
     @Test
     void answers404ForMissingWithoutExtensionAndOutsideRoot() throws Exception {
-        for (String resource : List.of("/missing.txt", "/notes", "/../outside.txt")) {
+        for (String resource : List.of("/missing.txt", "/notes", "/../outside.txt", "/क.txt")) {
             assertEquals(404, request("GET", resource).status, resource);
         }
         String page = new String(request("GET", "/salt&pepper.txt").body, StandardCharsets.US_ASCII);
@@ -127,7 +127,7 @@ public class NanoWebServerTest {
     private static Response request(String method, String resource) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             String request = method + " " + resource + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
-            socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             byte[] answer = socket.getInputStream().readAllBytes();
             String text = new String(answer, StandardCharsets.ISO_8859_1);
             int bodyStart = text.indexOf("\n\n") + 2;
